@@ -2,8 +2,8 @@ package com.dallelor.slaveservice;
 
 import com.dallelor.janoslib.io.AppLog;
 import com.dallelor.janoslib.io.RollingLog;
-import com.dallelor.janoslib.messaging.MessageLoop;
-import com.dallelor.janoslib.messaging.registry.RegistryMessageListener;
+import com.dallelor.system.messaging.MessageLoop;
+import com.dallelor.system.messaging.registry.RegistryMessageListener;
 import com.dallelor.janoslib.system.Application;
 import com.dallelor.system.JANOS;
 
@@ -22,7 +22,7 @@ public class SlaveServiceMain implements RegistryMessageListener{
 	 */
 	private SlaveConfigInfo[] _channelConfig = new SlaveConfigInfo[16];
 
-	public void main(String[] args){
+	public static void main(String[] args){
 		try{
 			Application.setAppInfo(new AssemblyInfo());
 
@@ -52,8 +52,9 @@ public class SlaveServiceMain implements RegistryMessageListener{
 	}
 
 	private void setupMessageLoopListeners(){
-		MessageLoop.addRegistryListener( this );
-		MessageLoop.start();
+		MessageLoop messageLoop = new MessageLoop();
+		messageLoop.addRegistryListener( this );
+		messageLoop.start();
 	}
 
 	public void registryMessageReceived( String registryKey ) {

@@ -1,6 +1,6 @@
 package com.dallelor.system.messaging.websocket;
 
-import com.dallelor.io.AppLog;
+import com.dallelor.janoslib.io.AppLog;
 import com.dallelor.system.ArrayUtils;
 
 public class WebsocketClientInformation

@@ -1,0 +1,64 @@
+package com.dallelor;
+
+import com.dallelor.system.Application;
+
+import java.io.IOException;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+public class LibraryPiecesTest
+{
+    @Test
+    void versionsReadWithoutTheirMarkers()
+    {
+        assertEquals("1.0.4.374", JanosLib.getVersion());
+        assertEquals("1.9.711", com.dallelor.janoslib.JanosLib.getVersion());
+    }
+
+    @Test
+    void circularQueueKeepsOrderAcrossTheWrap() throws IOException
+    {
+        com.dallelor.janoslib.datastructures.CircularQueue queue = new com.dallelor.janoslib.datastructures.CircularQueue(3);
+        queue.enqueue("a");
+        queue.enqueue("b");
+        assertTrue(queue.isFull());
+        assertThrows(IOException.class, () -> queue.enqueue("c"));
+        assertEquals("a", queue.dequeue());
+        queue.enqueue("c");
+        assertEquals(2, queue.size());
+        assertEquals("b", queue.peek());
+        assertEquals("b", queue.dequeue());
+        assertEquals("c", queue.dequeue());
+        assertThrows(IOException.class, () -> queue.dequeue());
+    }
+
+    @Test
+    void olderCircularQueueKeepsOrderAcrossTheWrap() throws IOException
+    {
+        com.dallelor.java.util.CircularQueue queue = new com.dallelor.java.util.CircularQueue(3);
+        queue.enqueue("a");
+        queue.enqueue("b");
+        assertThrows(IOException.class, () -> queue.enqueue("c"));
+        assertEquals("a", queue.dequeue());
+        queue.enqueue("c");
+        assertEquals(2, queue.size());
+        assertEquals("b", queue.dequeue());
+        assertEquals("c", queue.peek());
+        assertEquals("c", queue.dequeue());
+        assertThrows(IOException.class, () -> queue.peek());
+    }
+
+    @Test
+    void applicationPropertiesAreSharedAndTheNameMustBeSet() throws Exception
+    {
+        assertThrows(Exception.class, () -> Application.getAppName());
+        Application.setAppName("Slaves");
+        Application.setAppID(7);
+        assertEquals("Slaves", com.dallelor.janoslib.system.Application.getAppName());
+        assertEquals(7, Application.getAppID());
+    }
+}

@@ -1,0 +1,47 @@
+package com.dallelor;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Files in the test's working folder, and waiting for threads that poll them.
+ */
+public class TestSupport
+{
+    public static void write(String fileName, String text)
+    {
+        try {
+            Files.write(Paths.get(fileName), text.getBytes());
+        } catch (IOException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    public static String read(String fileName)
+    {
+        try {
+            Path path = Paths.get(fileName);
+            return Files.exists(path) ? new String(Files.readAllBytes(path)) : "";
+        } catch (IOException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    public static void await(String what, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException ex) {
+                throw new RuntimeException(ex);
+            }
+        }
+    }
+}
