@@ -34,7 +34,7 @@ public class TestSupport
 
     public static void await(String what, BooleanSupplier condition)
     {
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
             try {

@@ -8,12 +8,21 @@ import java.io.IOException;
 /**
  * Same mapping as the local service, but it reads states cached by the JniorConnection.
  */
-public class RemoteSlaveService extends SlaveService{
+public class RemoteSlaveService extends SlaveService implements JniorConnectionListener{
 	JniorConnection jniorConnection;
 	
 	public RemoteSlaveService(String ipAddress, int port, String username, String password){
 		// Nothing connects here; monitor() starts the connection thread.
 		jniorConnection = new JniorConnection(ipAddress, port, username, password);
+		jniorConnection.addConnectionListener(this);
+	}
+
+	public void connectionEstablished(){
+		AppLog.info("Connected to "+jniorConnection.getIPAddress());
+	}
+
+	public void connectionLost(){
+		AppLog.warn("Connection to "+jniorConnection.getIPAddress()+" lost, retrying in 5 seconds");
 	}
 
 	protected void monitor(){
