@@ -1,5 +1,6 @@
 package com.dallelor;
 
+import com.dallelor.janoslib.system.MinimumVersion;
 import com.dallelor.system.Application;
 
 import java.io.IOException;
@@ -60,5 +61,15 @@ public class LibraryPiecesTest
         Application.setAppID(7);
         assertEquals("Slaves", com.dallelor.janoslib.system.Application.getAppName());
         assertEquals(7, Application.getAppID());
+    }
+
+    @Test
+    void minimumVersionRanksABetaBelowItsRelease()
+    {
+        String[][] cases = { { "1.3", "true" }, { "1.3-b10", "true" }, { "1.3-b9", "false" }, { "1.2.9", "false" }, { "1.10", "true" } };
+        for (String[] osVersion : cases) {
+            System.setProperty("os.version", osVersion[0]);
+            assertEquals(Boolean.parseBoolean(osVersion[1]), MinimumVersion.atLeast("SysLog", "1.3-b10"), osVersion[0]);
+        }
     }
 }

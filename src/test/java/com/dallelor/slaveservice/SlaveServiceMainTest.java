@@ -14,6 +14,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import static com.dallelor.TestSupport.await;
 import static com.dallelor.TestSupport.read;
 import static com.dallelor.TestSupport.write;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -118,5 +119,13 @@ public class SlaveServiceMainTest
 				&& syslog.toString().contains("<3> error line") && syslog.toString().contains("<7> debug on"));
 		await("exception log", () -> read("slaveservice_exception.log").contains("at com.dallelor.slaveservice.SlaveServiceMainTest"));
 		assertFalse(read("slaveservice_debug.log").contains("debug off"));
+	}
+
+	@Test
+	void f_slaveValuePortZeroMeans9200(){
+		SlaveConfigInfo local = new SlaveConfigInfo("localhost, , , , din3");
+		assertEquals(0, local.Port);
+		assertEquals("din3", local.IOPoint);
+		assertEquals(9200, new SlaveConfigInfo("127.0.0.1, 0, jnior, jnior, rout4").Port);
 	}
 }

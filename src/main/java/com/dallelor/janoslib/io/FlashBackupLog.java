@@ -69,11 +69,11 @@ public class FlashBackupLog extends BackupLog
             if (_bakFile.exists()) {
                 // Limit how much of this log resides on flash
                 try {
-                    // The registry value, default 256, replaces the constructor value whenever the
-                    // two differ. The result is in KB.
+                    // The registry value, when set, replaces the constructor value. The result is in
+                    // KB.
                     int maxFlashLogSize = _flashBackupFileSize;
                     int flashBackupFileSize = JANOS.getRegistryInt("AppData/Config/Logs/" + getFilename() +
-                                                                   "/FlashBackupFileSize", 256);
+                                                                   "/FlashBackupFileSize", _flashBackupFileSize);
                     if (maxFlashLogSize != flashBackupFileSize) {
                         maxFlashLogSize = flashBackupFileSize;
                     }

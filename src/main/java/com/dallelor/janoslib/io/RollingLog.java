@@ -90,9 +90,9 @@ public class RollingLog extends Log
         _fileContent = new StringBuilder(_maxSize);
 
         // Load the existing file contents at startup.
-        if (new File(filename).exists()) {
+        if (new File(getFilename()).exists()) {
             try {
-                byte[] fileBytes = FileUtils.readAllBytes(filename);
+                byte[] fileBytes = FileUtils.readAllBytes(getFilename());
                 String fileData = new String(fileBytes);
                 String[] lines = StringUtils.split(fileData, CRLF);
                 for (int lineIndex=0; lineIndex<lines.length; lineIndex++) {

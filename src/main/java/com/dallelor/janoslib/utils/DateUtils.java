@@ -11,12 +11,7 @@ public class DateUtils
 	public static final long MILLIS_IN_HOUR = 3600000;
 	public static final long MILLIS_IN_DAY = 86400000;
 
-	/**
-	 * Created once when the class loads; nothing here sets its time, so the fields read from it
-	 * stay at that instant.
-	 */
-	private static final Calendar _calendar = Calendar.getInstance();
-	private static final TimeZone _timezone = _calendar.getTimeZone();
+	private static final TimeZone _timezone = TimeZone.getDefault();
 
 	public static TimeZone getTimezone()
 	{
@@ -26,24 +21,24 @@ public class DateUtils
 	public static long getTimezoneOffset()
 	{
 		long timeZoneOffset;
+		Calendar calendar = Calendar.getInstance(_timezone);
 
 		// The millis of the day are always below 86,400,000, so the int cast cannot overflow.
-		timeZoneOffset = _timezone.getOffset(_calendar.get(Calendar.ERA), _calendar.get(Calendar.YEAR), _calendar.get(Calendar.MONTH), _calendar.get(Calendar.DAY_OF_MONTH), _calendar.get(Calendar.DAY_OF_WEEK), (int)getMillisIntoDay());
+		timeZoneOffset = _timezone.getOffset(calendar.get(Calendar.ERA), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.DAY_OF_WEEK), (int)getMillisIntoDay(calendar.getTimeInMillis()));
 
 		return timeZoneOffset;
 	}
 
 	public static boolean isDaylightSavings()
 	{
-		return _timezone.inDaylightTime(_calendar.getTime());
+		return _timezone.inDaylightTime(new Date());
 	}
 
 	public static long getStartOfDay()
 	{
 		long now = System.currentTimeMillis();
-		// Rounds up to the next whole second, then subtracts the time of day. For example, now %
-		// 1000 = 250 adds 750. On an exact second it adds a full 1000.
-		long startOfDay = now + (MILLIS_IN_SECOND - (now % MILLIS_IN_SECOND)) - getMillisIntoDay();
+		// Drops the milliseconds, then subtracts the time of day at the same instant.
+		long startOfDay = now - (now % MILLIS_IN_SECOND) - getMillisIntoDay(now);
 
 		System.out.println("startOfDay: " + new Date(startOfDay));
 
@@ -72,11 +67,18 @@ public class DateUtils
 
 	public static long getMillisIntoDay()
 	{
+		return getMillisIntoDay(System.currentTimeMillis());
+	}
+
+	private static long getMillisIntoDay(long time)
+	{
 		long millisIntoDay;
+		Calendar calendar = Calendar.getInstance(_timezone);
+		calendar.setTimeInMillis(time);
 
 		// Milliseconds are not counted. For example, 13:05:07 gives 46,800,000 + 300,000 + 7,000 =
 		// 46,807,000.
-		millisIntoDay = (_calendar.get(Calendar.HOUR_OF_DAY) * MILLIS_IN_HOUR) + (_calendar.get(Calendar.MINUTE) * MILLIS_IN_MINUTE) + (_calendar.get(Calendar.SECOND) * MILLIS_IN_SECOND);
+		millisIntoDay = (calendar.get(Calendar.HOUR_OF_DAY) * MILLIS_IN_HOUR) + (calendar.get(Calendar.MINUTE) * MILLIS_IN_MINUTE) + (calendar.get(Calendar.SECOND) * MILLIS_IN_SECOND);
 
 		return millisIntoDay;
 	}
