@@ -24,7 +24,7 @@ public class JANOS
     private static final String IO_FILE = System.getProperty("janos.io", "io.properties");
     private static final long START = System.nanoTime();
 
-    private static Properties _registry = readProperties(REGISTRY_FILE);
+    private static volatile Properties _registry = readProperties(REGISTRY_FILE);
     private static Properties _io = new Properties();
     private static int _inputs;
     private static int _outputs;
@@ -38,8 +38,12 @@ public class JANOS
                 } catch (InterruptedException ex) {
                     return;
                 }
-                readIo();
-                readRegistry();
+                try {
+                    readIo();
+                    readRegistry();
+                } catch (RuntimeException ex) {
+                    System.err.println("JANOS stand-in: " + ex);
+                }
             }
         });
         watcher.setDaemon(true);

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,7 +17,9 @@ public class TestSupport
     public static void write(String fileName, String text)
     {
         try {
-            Files.write(Paths.get(fileName), text.getBytes());
+            // whole or not at all, for the threads that poll the file
+            Path part = Files.write(Paths.get(fileName + ".part"), text.getBytes());
+            Files.move(part, Paths.get(fileName), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException ex) {
             throw new RuntimeException(ex);
         }

@@ -87,6 +87,8 @@ public class LogTest
         for (File file : FLASH_LOGS.listFiles()) {
             file.delete();
         }
+        Files.deleteIfExists(Paths.get("flash.log"));
+        Files.deleteIfExists(Paths.get("flash2.log"));
         for (int i = 1; i <= 3; i++) {
             flashFile("20250101_000" + i + "_flash.log.bak", 30 * 1024, 0);
             flashFile("20250101_000" + i + "_flash2.log.bak", 30 * 1024, 0);
