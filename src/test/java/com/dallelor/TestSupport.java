@@ -1,5 +1,7 @@
 package com.dallelor;
 
+import com.dallelor.system.JANOS;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,5 +48,13 @@ public class TestSupport
                 throw new RuntimeException(ex);
             }
         }
+    }
+
+    /**
+     * Waits for the stand-in OS's output channel to be on or off.
+     */
+    public static void awaitOutput(int channel, boolean on)
+    {
+        await("output " + channel + (on ? " on" : " off"), () -> (((JANOS.getOutputStates() >> (channel - 1)) & 1) == 1) == on);
     }
 }

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import static com.dallelor.TestSupport.await;
+import static com.dallelor.TestSupport.awaitOutput;
 import static com.dallelor.TestSupport.read;
 import static com.dallelor.TestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -54,10 +55,6 @@ public class RemoteSlavingTest
 				"-Djanos.io=remote-io.properties", "-Djanos.registry=remote-registry.properties",
 				"-cp", System.getProperty("java.class.path"), "com.dallelor.remoteunit.RemoteUnit", "" + _port, "jnior", password)
 				.redirectErrorStream(true).redirectOutput(new File("remote-unit.txt")).start();
-	}
-
-	private static void awaitOutput(int channel, boolean on){
-		await("output " + channel + (on ? " on" : " off"), () -> (((JANOS.getOutputStates() >> (channel - 1)) & 1) == 1) == on);
 	}
 
 	@Test

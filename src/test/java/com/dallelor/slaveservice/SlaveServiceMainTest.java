@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import static com.dallelor.TestSupport.await;
+import static com.dallelor.TestSupport.awaitOutput;
 import static com.dallelor.TestSupport.read;
 import static com.dallelor.TestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -36,10 +37,6 @@ public class SlaveServiceMainTest
 		Thread main = new Thread(() -> SlaveServiceMain.main(new String[0]));
 		main.setDaemon(true);
 		main.start();
-	}
-
-	private static void awaitOutput(int channel, boolean on){
-		await("output " + channel + (on ? " on" : " off"), () -> (((JANOS.getOutputStates() >> (channel - 1)) & 1) == 1) == on);
 	}
 
 	private static void setIo(int inputs, int outputs){
