@@ -85,16 +85,16 @@ public class JANOS
             return;
         }
         // Outputs set by hand: only the bits that changed in the file move.
-        int handOutputs = outputsIn(io);
-        int changed = handOutputs ^ outputsIn(_io);
+        int handOutputs = mask(io, "outputs");
+        int changed = handOutputs ^ mask(_io, "outputs");
         _io = io;
-        _inputs = Integer.decode(io.getProperty("inputs", "0").trim());
+        _inputs = mask(io, "inputs");
         setOutputs((_outputs & ~changed) | (handOutputs & changed));
     }
 
-    private static int outputsIn(Properties io)
+    private static int mask(Properties io, String name)
     {
-        return Integer.decode(io.getProperty("outputs", "0").trim());
+        return Integer.decode(io.getProperty(name, "0").trim());
     }
 
     private static void setOutputs(int states)
@@ -120,7 +120,7 @@ public class JANOS
     public static int getRegistryInt(String key, int defaultValue)
     {
         try {
-            return Integer.parseInt(getRegistryString(key, "").trim());
+            return Integer.parseInt(getRegistryString(key, ""));
         } catch (NumberFormatException ex) {
             return defaultValue;
         }
