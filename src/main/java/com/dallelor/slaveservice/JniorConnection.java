@@ -26,7 +26,7 @@ public class JniorConnection implements Runnable{
 	private String _username;
 	private String _password;
 	private int _port;
-	private boolean shutdown = false;
+	private volatile boolean shutdown = false;
 	private int _inputs;
 	private int _outputs;
 
@@ -199,7 +199,7 @@ public class JniorConnection implements Runnable{
 			}
 			catch(EOFException eofe){
 				try {
-					if(!GoodConnection) alertConnectionLost();
+					alertConnectionLost();
 					GoodConnection = false;
 					
 					if(jIn != null) jIn.close();
@@ -227,7 +227,7 @@ public class JniorConnection implements Runnable{
 					logException(3, ioe3);
 					break;
 				}
-				if(!GoodConnection) alertConnectionLost();
+				alertConnectionLost();
 				GoodConnection = false;
 				try {
 					Thread.sleep(5000);
@@ -236,6 +236,12 @@ public class JniorConnection implements Runnable{
 				}
 			}
 		}	
+		try{
+			if(jRemote != null) jRemote.close();
+		}
+		catch(IOException ioe){
+			logException(5, ioe);
+		}
 		AppLog.info(IPAddress + " connection ended");
 	}
 
@@ -312,7 +318,7 @@ public class JniorConnection implements Runnable{
 		len = in.readShort();
 		crc = in.readShort() & 0x0000FFFF;
 		data = new byte[len];
-		in.read(data);
+		in.readFully(data);
 
 		if(crc != JANOS.CRC16(data, 0, len, 0)) 
 			return null;
@@ -342,7 +348,8 @@ public class JniorConnection implements Runnable{
 	
 	void close()
 	{
-		// Only sets the flag; run() sees it after the current read returns or times out.
+		// Only sets the flag; run() sees it after the current read returns or times out, then
+		// closes the socket.
 		shutdown = true;
 	}
 }

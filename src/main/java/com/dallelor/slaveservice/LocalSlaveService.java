@@ -14,6 +14,8 @@ public class LocalSlaveService extends SlaveService {
 		_monitorThread = new Thread(this);
 		_monitorThread.setDaemon(true);
 		_monitorThread.setName("Local Slave Service");
+		// Set before the thread starts, so a second mapping made at once does not start another.
+		_running = true;
 		_monitorThread.start();
 	}
 
@@ -22,7 +24,6 @@ public class LocalSlaveService extends SlaveService {
 		int newOutputs;
 		
 		AppLog.info("Local Slave Service has started");
-		_running = true;
 		
 		// Each pass rebuilds the bits from zero. Only bits in _usedOutputMask are written, so
 		// unmapped outputs keep their state.
@@ -56,7 +57,6 @@ public class LocalSlaveService extends SlaveService {
 
 	public int trackInputs(){
 		int inputs = JANOS.getInputStates();
-		int outputChannel;
 		int newOutputs = 0;
 		int inputChannel;
 		int state;
@@ -67,8 +67,7 @@ public class LocalSlaveService extends SlaveService {
 			if(((_followedInputMask >> inputChannel) & 1) != 0){
 				state = (inputs >> inputChannel) & 1;
 				if(state == 1){
-					outputChannel = _inputs[inputChannel];
-					newOutputs |= (1 << outputChannel);
+					newOutputs |= _inputs[inputChannel];
 				}
 			}
 		}
@@ -81,14 +80,12 @@ public class LocalSlaveService extends SlaveService {
 		int newOutputs = 0;
 		int outputChannel;
 		int state;
-		int slaveOutputOffset;
 		
-		for(outputChannel = 0; outputChannel < 12; outputChannel++){
+		for(outputChannel = 0; outputChannel < 16; outputChannel++){
 			if(((_followedOutputMask >> outputChannel) & 1) != 0){
 				state = (outputs >> outputChannel) & 1;
 				if(state == 1){
-					slaveOutputOffset = _outputs[outputChannel];
-					newOutputs |= (1 << slaveOutputOffset);
+					newOutputs |= _outputs[outputChannel];
 				}
 			}
 		}

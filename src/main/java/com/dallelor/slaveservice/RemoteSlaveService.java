@@ -33,6 +33,8 @@ public class RemoteSlaveService extends SlaveService implements JniorConnectionL
 		_monitorThread = new Thread(this);
 		_monitorThread.setDaemon(true);
 		_monitorThread.setName("Remote Slave Service for "+jniorConnection.getIPAddress());
+		// Set before the thread starts, so a second mapping made at once does not start another.
+		_running = true;
 		_monitorThread.start();
 	}
 	
@@ -40,7 +42,6 @@ public class RemoteSlaveService extends SlaveService implements JniorConnectionL
 		int newOutputs;
 		
 		AppLog.info("Remote Slave Service for "+jniorConnection.getIPAddress()+" has started");
-		_running = true;
 		
 		while(_running){
 			newOutputs = 0;
@@ -73,7 +74,6 @@ public class RemoteSlaveService extends SlaveService implements JniorConnectionL
 
 	public int trackInputs(){
 		int inputs = jniorConnection.getInputStates();
-		int outputChannel;
 		int newOutputs = 0;
 		int inputChannel;
 		int state;
@@ -82,8 +82,7 @@ public class RemoteSlaveService extends SlaveService implements JniorConnectionL
 			if(((_followedInputMask >> inputChannel) & 1) != 0){
 				state = (inputs >> inputChannel) & 1;
 				if(state == 1){
-					outputChannel = _inputs[inputChannel];
-					newOutputs |= (1 << outputChannel);
+					newOutputs |= _inputs[inputChannel];
 				}
 			}
 		}
@@ -96,15 +95,12 @@ public class RemoteSlaveService extends SlaveService implements JniorConnectionL
 		int newOutputs = 0;
 		int outputChannel;
 		int state;
-		int slaveOutputOffset;
 		
-		// Only indexes 0 to 11 are scanned, although _outputs holds 16 entries.
-		for(outputChannel = 0; outputChannel < 12; outputChannel++){
+		for(outputChannel = 0; outputChannel < 16; outputChannel++){
 			if(((_followedOutputMask >> outputChannel) & 1) != 0){
 				state = (outputs >> outputChannel) & 1;
 				if(state == 1){
-					slaveOutputOffset = _outputs[outputChannel];
-					newOutputs |= (1 << slaveOutputOffset);
+					newOutputs |= _outputs[outputChannel];
 				}
 			}
 		}

@@ -97,10 +97,10 @@ public class SlaveServiceMain implements RegistryMessageListener{
 		// The old mapping is removed before the new one is added, so a changed value does not
 		// leave both active.
 		checkConfigChange( channel, slaveConfigInfo );
+		_channelConfig[channel - 1] = slaveConfigInfo;
 		
 		if(slaveConfigInfo != null){
 			AppLog.info("Load slaving configuration for channel " + channel + ": " + slaveConfigInfo.toString());
-			_channelConfig[channel - 1] = slaveConfigInfo;
 
 			if(! _slaveServices.containsKey(slaveConfigInfo.IPAddress)){
 				rss = createRemoteSlaveService(slaveConfigInfo.IPAddress, slaveConfigInfo.Port, slaveConfigInfo.Username, slaveConfigInfo.Password);

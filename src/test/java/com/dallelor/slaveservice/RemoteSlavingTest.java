@@ -2,8 +2,12 @@ package com.dallelor.slaveservice;
 
 import com.dallelor.system.JANOS;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Paths;
 
 import org.junit.jupiter.api.AfterAll;
@@ -16,6 +20,7 @@ import static com.dallelor.TestSupport.await;
 import static com.dallelor.TestSupport.awaitOutput;
 import static com.dallelor.TestSupport.read;
 import static com.dallelor.TestSupport.write;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -85,5 +90,48 @@ public class RemoteSlavingTest
 
 		startRemoteUnit("jnior");
 		awaitOutput(2, true);
+	}
+
+	private static int count(String text){
+		return read("slaveservice.log").split(text, -1).length - 1;
+	}
+
+	@Test
+	void d_lossOfAWorkingLinkIsLogged() throws Exception{
+		int connected = count("Connected to 127.0.0.1");
+		int lost = count("Connection to 127.0.0.1 lost");
+		stopRemoteUnit();
+		startRemoteUnit("jnior");
+		await("reconnected", () -> count("Connected to 127.0.0.1") > connected);
+		assertEquals(lost + 1, count("Connection to 127.0.0.1 lost"));
+	}
+
+	@Test
+	void e_aFrameSplitAcrossReadsIsTakenWhole() throws Exception{
+		InetAddress address = InetAddress.getByName("127.0.0.2");
+		try(ServerSocket server = new ServerSocket(0, 1, address)){
+			write("registry.properties", read("registry.properties") + "IO/Outputs/rout8/Slave = 127.0.0.2, " + server.getLocalPort() + ", , , din1\n");
+			try(Socket socket = server.accept()){
+				DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+				frame(out, new byte[]{ 125 }, 1);
+				ByteArrayOutputStream monitor = new ByteArrayOutputStream();
+				monitor.write(new byte[]{ 1, 3, '4', '1', '0', 1 });
+				monitor.write(new byte[7 * 8 + 7 + 7]);
+				monitor.write(1);
+				frame(out, monitor.toByteArray(), 40);
+				awaitOutput(8, true);
+			}
+		}
+	}
+
+	private static void frame(DataOutputStream out, byte[] payload, int firstPart) throws Exception{
+		out.writeByte(1);
+		out.writeShort(payload.length);
+		out.writeShort(JANOS.CRC16(payload, 0, payload.length, 0));
+		out.write(payload, 0, firstPart);
+		out.flush();
+		Thread.sleep(200);
+		out.write(payload, firstPart, payload.length - firstPart);
+		out.flush();
 	}
 }

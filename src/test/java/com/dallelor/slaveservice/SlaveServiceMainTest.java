@@ -51,6 +51,21 @@ public class SlaveServiceMainTest
 		assertTrue(read("slaveservice.log").contains("## JanosLib v1.9.711"));
 	}
 
+	private static long monitors(){
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("Local Slave Service")).count();
+	}
+
+	@Test
+	void a_twoMappingsMadeAtOnceStartOneMonitor(){
+		LocalSlaveService service = new LocalSlaveService();
+		long before = monitors();
+		service.followInput(3, 5);
+		service.followOutput(1, 3);
+		assertEquals(before + 1, monitors());
+		service.unfollowInput(3, 5);
+		service.unfollowOutput(1, 3);
+	}
+
 	@Test
 	void b_outputFollowsLocalInput(){
 		setIo(0, 1);
@@ -92,6 +107,28 @@ public class SlaveServiceMainTest
 		setIo(4, 0);
 		awaitOutput(5, true);
 		assertTrue(((JANOS.getOutputStates() >> 5) & 1) == 1, "output 6 no longer follows input 4");
+	}
+
+	@Test
+	void d_twoOutputsFollowOneInputAndAClearedKeyIsForgotten(){
+		write("registry.properties", SLAVES + "IO/Outputs/rout6/Slave = localhost, , , , din3\n");
+		await("second follower", () -> read("slaveservice.log").contains("Load slaving configuration for channel 6: localhost, , , , din3"));
+		setIo(0, 0);
+		awaitOutput(6, false);
+		setIo(4, 0);
+		awaitOutput(6, true);
+		awaitOutput(5, true);
+
+		write("registry.properties", SLAVES);
+		await("mapping removed", () -> read("slaveservice.log").contains("Remove slaving config for channel 6: localhost, , , , din3"));
+		setIo(0, 0);
+		awaitOutput(5, false);
+		setIo(4, 0);
+		awaitOutput(5, true);
+
+		write("registry.properties", SLAVES + "IO/Outputs/rout6/Slave = localhost, , , , din5\n");
+		await("new mapping", () -> read("slaveservice.log").contains("Load slaving configuration for channel 6: localhost, , , , din5"));
+		assertEquals(2, read("slaveservice.log").split("Remove slaving config for channel 6: localhost, , , , din3").length, "removed once");
 	}
 
 	@Test
