@@ -4,6 +4,8 @@ import com.dallelor.janoslib.system.MinimumVersion;
 import com.dallelor.system.Application;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.IntSupplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,6 +53,49 @@ public class LibraryPiecesTest
         assertEquals("c", queue.peek());
         assertEquals("c", queue.dequeue());
         assertThrows(IOException.class, () -> queue.peek());
+    }
+
+    private interface QueueStep
+    {
+        void run() throws IOException;
+    }
+
+    /**
+     * Two threads enqueue and two dequeue at once; every item counted in must be counted out or
+     * still queued.
+     */
+    private static void assertNoItemIsLostByConcurrentUse(QueueStep enqueue, QueueStep dequeue, IntSupplier size) throws InterruptedException
+    {
+        AtomicInteger balance = new AtomicInteger();
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            QueueStep step = (t % 2 == 0) ? enqueue : dequeue;
+            int change = (t % 2 == 0) ? 1 : -1;
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 1000000; i++) {
+                    try {
+                        step.run();
+                        balance.addAndGet(change);
+                    } catch (IOException ex) {
+                        // full or empty
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(balance.get(), size.getAsInt());
+    }
+
+    @Test
+    void circularQueuesLoseNothingUnderConcurrentUse() throws InterruptedException
+    {
+        com.dallelor.janoslib.datastructures.CircularQueue queue = new com.dallelor.janoslib.datastructures.CircularQueue(3);
+        assertNoItemIsLostByConcurrentUse(() -> queue.enqueue("a"), () -> queue.dequeue(), queue::size);
+        com.dallelor.java.util.CircularQueue older = new com.dallelor.java.util.CircularQueue(3);
+        assertNoItemIsLostByConcurrentUse(() -> older.enqueue("a"), () -> older.dequeue(), older::size);
     }
 
     @Test

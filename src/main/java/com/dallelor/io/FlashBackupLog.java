@@ -92,12 +92,12 @@ public class FlashBackupLog extends BackupLog {
                             // original through delete and rename.
                             File newBackupFile = new File (flashBackupFile.getPath() + ".tmp");
                             System.out.println ("Copy the backup file to a tmp backup file");
-                            copyfile (flashBackupFile, pos, newBackupFile, 0);
+                            if (copyfile (flashBackupFile, pos, newBackupFile, 0) != null) {
+                                System.out.println ("The new backup file length is " + newBackupFile.length() + "  " + newLen);
 
-                            System.out.println ("The new backup file length is " + newBackupFile.length() + "  " + newLen);
-
-                            flashBackupFile.delete();
-                            newBackupFile.renameTo(flashBackupFile);
+                                flashBackupFile.delete();
+                                newBackupFile.renameTo(flashBackupFile);
+                            }
 
                             System.out.println ("The backup file length is " + flashBackupFile.length());
                         }
@@ -157,11 +157,10 @@ public class FlashBackupLog extends BackupLog {
      * it. Returns the already closed output, or null on any failure.
      */
     private static RandomAccessFile copyfile (File srcFile, int srPos, File dstFile, int dtPos) {
-        try {
-            System.out.println ("Copy " + srcFile + " to " + dstFile);
-            RandomAccessFile in = new RandomAccessFile(srcFile, "r");
+        System.out.println ("Copy " + srcFile + " to " + dstFile);
+        try (RandomAccessFile in = new RandomAccessFile(srcFile, "r");
+             RandomAccessFile out = new RandomAccessFile(dstFile, "rw")) {
             in.seek(srPos);
-            RandomAccessFile out = new RandomAccessFile(dstFile, "rw");
             out.seek(dtPos);
 
             byte[] buf = new byte[1024];

@@ -63,7 +63,7 @@ public class CircularQueue
         return _capacity;
     }
 
-    public void enqueue(Object o) throws IOException
+    public synchronized void enqueue(Object o) throws IOException
     {
         if (!isFull()) {
             synchronized(this) {
@@ -78,7 +78,7 @@ public class CircularQueue
         }
     }
 
-    public Object dequeue() throws IOException
+    public synchronized Object dequeue() throws IOException
     {
         if (!isEmpty()) {
             synchronized(this) {
@@ -97,7 +97,7 @@ public class CircularQueue
      * Returns the oldest item without removing it, so a caller can finish using it before calling
      * dequeue.
      */
-    public Object peek() throws IOException
+    public synchronized Object peek() throws IOException
     {
         if (!isEmpty()) {
             synchronized(this) {

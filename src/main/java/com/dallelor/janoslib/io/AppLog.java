@@ -208,7 +208,9 @@ public class AppLog
      */
     public static void close() throws InterruptedException
     {
-        _log.close();
+        if (_log != null) {
+            _log.close();
+        }
     }
 
     /**
@@ -216,6 +218,6 @@ public class AppLog
      */
     public static boolean isBusy()
     {
-        return _log.isBusy();
+        return _log != null && _log.isBusy();
     }
 }

@@ -6,6 +6,7 @@ import com.dallelor.system.JANOS;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -50,12 +51,13 @@ public class FlashBackupLog extends BackupLog
 
     /**
      * Matches any name containing the .bak name, which includes the date-prefixed copies made by
-     * doBackup.
+     * doBackup. Sorted by name, so those copies come oldest first.
      */
     private String[] getLogListing()
     {
         // Files on flash whose names contain this log's .bak file name
         String[] logListing = _logsDirectory.list((FilenameFilter) (File dir, String name) -> (name.indexOf(_bakFile.getName()) >= 0));
+        Arrays.sort(logListing);
         return logListing;
     }
 
@@ -92,9 +94,8 @@ public class FlashBackupLog extends BackupLog
                     String[] logListing = getLogListing();
 
                     long countAccruedFileSize = 0;
-                    // Entries are visited from last to first while their sizes are summed. Once
-                    // the running total passes the cap, that file and every file visited after it
-                    // are deleted.
+                    // Entries are visited from newest to oldest while their sizes are summed. Once
+                    // the running total passes the cap, that file and every older one are deleted.
                     for (int listingIndex = logListing.length - 1; listingIndex >= 0; listingIndex--) {
                         String filename = _logsDirectory.getAbsolutePath() + "/" + logListing[listingIndex];
                         File file = new File(filename);

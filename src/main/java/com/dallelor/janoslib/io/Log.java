@@ -185,9 +185,9 @@ public abstract class Log implements Runnable
                 if (o != null) {
                     String s = (String) o;
                     preFileWrite(s);
-                    FileOutputStream out = new FileOutputStream(_filename, true);
-                    out.write(s.getBytes());
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(_filename, true)) {
+                        out.write(s.getBytes());
+                    }
                     postFileWrite();
                     // Only dequeue once the write has succeeded.
                     _queue.dequeue();

@@ -175,7 +175,7 @@ public class RollingLog extends Log
 
         // remove lines based on time-since-occurrence
         long maxAge = System.currentTimeMillis() - _duration;
-        while (maxAge > ((LineInfo)_lines.peek()).timestamp) {
+        while (!_lines.isEmpty() && maxAge > ((LineInfo)_lines.peek()).timestamp) {
             lineInfo = (LineInfo)_lines.dequeue();
             dequeued = true;
             dequeuedLength += lineInfo.length;

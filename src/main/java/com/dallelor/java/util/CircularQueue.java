@@ -48,7 +48,7 @@ public class CircularQueue {
         return _capacity;
     }
 
-    public void enqueue (Object item) throws IOException {
+    public synchronized void enqueue (Object item) throws IOException {
         if (!isFull()) {
             synchronized (this) {
                 _items[_head++] = item;
@@ -59,7 +59,7 @@ public class CircularQueue {
         }
     }
 
-    public Object dequeue () throws IOException {
+    public synchronized Object dequeue () throws IOException {
         if (!isEmpty()) {
             synchronized (this) {
                 Object item = _items[_tail++];
@@ -71,7 +71,7 @@ public class CircularQueue {
         }
     }
 
-    public Object peek () throws IOException {
+    public synchronized Object peek () throws IOException {
         if (!isEmpty()) {
             return _items[_tail];
         } else {

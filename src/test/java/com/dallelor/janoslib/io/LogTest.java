@@ -53,6 +53,10 @@ public class LogTest
         Thread.sleep(400);
         writeLines(restarted, 8, 8);
         await("old lines dropped", () -> read("rolling.log").equals(lines(8, 8)));
+
+        restarted.info(lines(1, 9));
+        writeLines(restarted, 10, 10);
+        await("a line over the size dropped", () -> read("rolling.log").equals(lines(10, 10)));
     }
 
     @Test
@@ -103,6 +107,7 @@ public class LogTest
         }
         assertFalse(new File("flash.log.bak").exists());
         assertEquals(2 + 1, flashCopies("_flash.log.bak"), "64 KB allowance");
+        assertFalse(new File(FLASH_LOGS, "20250101_0001_flash.log.bak").exists(), "oldest copy deleted");
         assertFalse(old.exists());
         assertTrue(recent.exists());
 
