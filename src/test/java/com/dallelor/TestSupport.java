@@ -37,6 +37,11 @@ public class TestSupport
         }
     }
 
+    public static int count(String fileName, String text)
+    {
+        return read(fileName).split(text, -1).length - 1;
+    }
+
     public static void await(String what, BooleanSupplier condition)
     {
         long end = System.currentTimeMillis() + 15000;

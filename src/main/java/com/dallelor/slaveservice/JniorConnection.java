@@ -90,7 +90,6 @@ public class JniorConnection implements Runnable{
 	
 		DataInputStream jIn = null;
 		DataOutputStream jOut = null;
-		boolean GoodConnection = false;
 		
 		//Keep-alive is sent at most once every 5 minutes
 		long lTime=0;
@@ -160,7 +159,6 @@ public class JniorConnection implements Runnable{
 					if((msg == null) || (msg.length == 0))
 						continue;
 
-					GoodConnection = true;
 					DataInputStream in = new DataInputStream(new ByteArrayInputStream(msg));
 					
 					MsgType = in.readByte();
@@ -200,7 +198,6 @@ public class JniorConnection implements Runnable{
 			catch(EOFException eofe){
 				try {
 					alertConnectionLost();
-					GoodConnection = false;
 					
 					if(jIn != null) jIn.close();
 					if(jOut != null) jOut.close();
@@ -228,7 +225,6 @@ public class JniorConnection implements Runnable{
 					break;
 				}
 				alertConnectionLost();
-				GoodConnection = false;
 				try {
 					Thread.sleep(5000);
 				}

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import static com.dallelor.TestSupport.await;
 import static com.dallelor.TestSupport.awaitOutput;
+import static com.dallelor.TestSupport.count;
 import static com.dallelor.TestSupport.read;
 import static com.dallelor.TestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -92,18 +93,14 @@ public class RemoteSlavingTest
 		awaitOutput(2, true);
 	}
 
-	private static int count(String text){
-		return read("slaveservice.log").split(text, -1).length - 1;
-	}
-
 	@Test
 	void d_lossOfAWorkingLinkIsLogged() throws Exception{
-		int connected = count("Connected to 127.0.0.1");
-		int lost = count("Connection to 127.0.0.1 lost");
+		int connected = count("slaveservice.log", "Connected to 127.0.0.1");
+		int lost = count("slaveservice.log", "Connection to 127.0.0.1 lost");
 		stopRemoteUnit();
 		startRemoteUnit("jnior");
-		await("reconnected", () -> count("Connected to 127.0.0.1") > connected);
-		assertEquals(lost + 1, count("Connection to 127.0.0.1 lost"));
+		await("reconnected", () -> count("slaveservice.log", "Connected to 127.0.0.1") > connected);
+		assertEquals(lost + 1, count("slaveservice.log", "Connection to 127.0.0.1 lost"));
 	}
 
 	@Test

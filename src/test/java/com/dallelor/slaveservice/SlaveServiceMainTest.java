@@ -13,6 +13,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import static com.dallelor.TestSupport.await;
 import static com.dallelor.TestSupport.awaitOutput;
+import static com.dallelor.TestSupport.count;
 import static com.dallelor.TestSupport.read;
 import static com.dallelor.TestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -128,7 +129,7 @@ public class SlaveServiceMainTest
 
 		write("registry.properties", SLAVES + "IO/Outputs/rout6/Slave = localhost, , , , din5\n");
 		await("new mapping", () -> read("slaveservice.log").contains("Load slaving configuration for channel 6: localhost, , , , din5"));
-		assertEquals(2, read("slaveservice.log").split("Remove slaving config for channel 6: localhost, , , , din3").length, "removed once");
+		assertEquals(1, count("slaveservice.log", "Remove slaving config for channel 6: localhost, , , , din3"), "removed once");
 	}
 
 	@Test

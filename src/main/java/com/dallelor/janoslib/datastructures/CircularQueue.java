@@ -66,11 +66,9 @@ public class CircularQueue
     public synchronized void enqueue(Object o) throws IOException
     {
         if (!isFull()) {
-            synchronized(this) {
-                _items[_head++] = o;
-                if (_head >= _capacity) {
-                    _head = 0;
-                }
+            _items[_head++] = o;
+            if (_head >= _capacity) {
+                _head = 0;
             }
             
         } else {
@@ -81,13 +79,11 @@ public class CircularQueue
     public synchronized Object dequeue() throws IOException
     {
         if (!isEmpty()) {
-            synchronized(this) {
-                Object o = _items[_tail++];
-                if (_tail >= _capacity) {
-                    _tail = 0;
-                }
-                return o;
+            Object o = _items[_tail++];
+            if (_tail >= _capacity) {
+                _tail = 0;
             }
+            return o;
         } else {
             throw new IOException("Queue is empty");
         }
@@ -100,9 +96,7 @@ public class CircularQueue
     public synchronized Object peek() throws IOException
     {
         if (!isEmpty()) {
-            synchronized(this) {
-                return _items[_tail];
-            }
+            return _items[_tail];
         } else {
             throw new IOException("Queue is empty");
         }

@@ -50,10 +50,8 @@ public class CircularQueue {
 
     public synchronized void enqueue (Object item) throws IOException {
         if (!isFull()) {
-            synchronized (this) {
-                _items[_head++] = item;
-                if (_head >= _capacity) _head = 0;
-            }
+            _items[_head++] = item;
+            if (_head >= _capacity) _head = 0;
         } else {
             throw new IOException ("Queue is full");
         }
@@ -61,11 +59,9 @@ public class CircularQueue {
 
     public synchronized Object dequeue () throws IOException {
         if (!isEmpty()) {
-            synchronized (this) {
-                Object item = _items[_tail++];
-                if (_tail >= _capacity) _tail = 0;
-                return item;
-            }
+            Object item = _items[_tail++];
+            if (_tail >= _capacity) _tail = 0;
+            return item;
         } else {
             throw new IOException ("Queue is empty");
         }
