@@ -3,6 +3,7 @@ package com.dallelor.system.messaging.registry;
 import com.dallelor.system.SystemMsg;
 import com.dallelor.system.messaging.MessageLoopHandler;
 import com.dallelor.system.messaging.MessageLoopListener;
+import com.dallelor.system.messaging.MessageLoopTypes;
 
 public class RegistryMessageHandler extends MessageLoopHandler
 {
@@ -19,7 +20,7 @@ public class RegistryMessageHandler extends MessageLoopHandler
     public boolean shouldHandle(SystemMsg msg)
     {
         // system message type for a registry change
-        return (msg.type == 64);
+        return (msg.type == MessageLoopTypes.SM_REGUPDATE);
     }
     
     public void notifyListeners(SystemMsg msg)

@@ -5,7 +5,7 @@ import com.dallelor.system.messaging.MessageLoopListener;
 public interface RegistryMessageListener extends MessageLoopListener
 {
 	/**
-	 * Called once per type 64 message, with the payload as the key.
+	 * Called once per SM_REGUPDATE message, with the payload as the key.
 	 */
 	public void registryMessageReceived(String registryKey);
 }

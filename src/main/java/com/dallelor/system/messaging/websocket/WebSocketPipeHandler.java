@@ -4,6 +4,7 @@ import com.dallelor.system.ArrayUtils;
 import com.dallelor.system.SystemMsg;
 import com.dallelor.system.messaging.MessageLoopHandler;
 import com.dallelor.system.messaging.MessageLoopListener;
+import com.dallelor.system.messaging.MessageLoopTypes;
 
 public class WebSocketPipeHandler extends MessageLoopHandler
 {
@@ -26,7 +27,7 @@ public class WebSocketPipeHandler extends MessageLoopHandler
 	public boolean shouldHandle(SystemMsg msg)
 	{
 		// system message types for web socket pipe opened (128) and closed (129)
-		return (msg.type == 128 || msg.type == 129);
+		return (msg.type == MessageLoopTypes.SM_PIPEOPEN || msg.type == MessageLoopTypes.SM_PIPECLOSE);
 	}
 
 	public void registerMessageId(int id)
@@ -49,13 +50,13 @@ public class WebSocketPipeHandler extends MessageLoopHandler
 
 			switch (msg.type)
 			{
-				case 128:
+				case MessageLoopTypes.SM_PIPEOPEN:
 					clientInformation = new WebsocketClientInformation();
 					clientInformation.sender = sender;
 
 					listener.webSocketPipeOpened(clientInformation);
 					break;
-				case 129:
+				case MessageLoopTypes.SM_PIPECLOSE:
 					clientInformation = new WebsocketClientInformation();
 					clientInformation.sender = sender;
 
