@@ -300,7 +300,7 @@ public class JniorConnection implements Runnable{
 		else
 		{
 			//String too long - truncate to 255 chars
-			out.writeByte((byte)255); 
+			out.writeByte(255);
 			out.writeBytes(str.substring(0, 255));
 		}
 	}

@@ -4,7 +4,6 @@ import com.dallelor.janoslib.utils.FileUtils;
 import com.dallelor.system.JANOS;
 
 import java.io.File;
-import java.io.FilenameFilter;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -56,7 +55,7 @@ public class FlashBackupLog extends BackupLog
     private String[] getLogListing()
     {
         // Files on flash whose names contain this log's .bak file name
-        String[] logListing = _logsDirectory.list((FilenameFilter) (File dir, String name) -> (name.indexOf(_bakFile.getName()) >= 0));
+        String[] logListing = _logsDirectory.list((File dir, String name) -> (name.indexOf(_bakFile.getName()) >= 0));
         Arrays.sort(logListing);
         return logListing;
     }
